@@ -372,6 +372,7 @@ class InitDialog {
     }
     int retVal = fc.showOpenDialog(dialog);
     if (retVal == JFileChooser.APPROVE_OPTION) {
+      lastDir = fc.getCurrentDirectory();
       return fc.getSelectedFile();
     }
     // On cancel the field's own file is returned (null if blank), so the caller's setter leaves
@@ -385,6 +386,7 @@ class InitDialog {
     fc.setMultiSelectionEnabled(true);
     int retVal = fc.showOpenDialog(dialog);
     if (retVal == JFileChooser.APPROVE_OPTION) {
+      lastDir = fc.getCurrentDirectory();
       return fc.getSelectedFiles();
     }
     // Returns an empty array on cancel, so the add loops do nothing.
