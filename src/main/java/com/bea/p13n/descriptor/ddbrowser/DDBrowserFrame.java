@@ -35,7 +35,7 @@ public class DDBrowserFrame extends JFrame {
   /** An .xml file directly inside a META-INF or WEB-INF folder. */
   private static final String DESCRIPTOR = "(.*/)?(META-INF|WEB-INF)/[^/]+\\.xml";
 
-  /** A module, as a nested archive or an exploded folder. */
+  /** A module held as a nested archive; an exploded one is walked as a folder. */
   private static final String MODULE = ".+\\.[wjr]ar";
 
   DDBrowserFrame(File application, File plan, List<File> libraries) {
