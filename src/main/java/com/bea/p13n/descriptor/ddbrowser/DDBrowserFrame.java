@@ -38,6 +38,9 @@ public class DDBrowserFrame extends JFrame {
   /** A module held as a nested archive; an exploded one is walked as a folder. */
   private static final String MODULE = ".+\\.[wjr]ar";
 
+  /** Looked up once; all parsing happens on the event thread. */
+  private static final DocumentBuilderFactory FACTORY = DocumentBuilderFactory.newInstance();
+
   DDBrowserFrame(File application, File plan, List<File> libraries) {
     super("ddbrowser - " + application);
 
@@ -141,7 +144,7 @@ public class DDBrowserFrame extends JFrame {
   private static DefaultMutableTreeNode descriptorNode(String label, InputSource source) {
     DefaultMutableTreeNode node = new DefaultMutableTreeNode(label);
     try {
-      DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+      DocumentBuilder db = FACTORY.newDocumentBuilder();
       // A DOCTYPE's DTD is not fetched: there may be no network.
       db.setEntityResolver(new EntityResolver() {
         public InputSource resolveEntity(String publicId, String systemId) {
