@@ -63,13 +63,13 @@ public class DDBrowser {
 
       String name = app.getName();
 
-      File app1 = new File(app, "app/" + name);
-      File app2 = new File(app, "app/" + name + ".ear");
+      File exploded = new File(app, "app/" + name);
+      File ear = new File(app, "app/" + name + ".ear");
 
-      if (app1.isDirectory()) {
-        app = app1;
-      } else if (app2.isFile()) {
-        app = app2;
+      if (exploded.isDirectory()) {
+        app = exploded;
+      } else if (ear.isFile()) {
+        app = ear;
       }
     }
     this.application = app;
@@ -165,15 +165,15 @@ public class DDBrowser {
   void initClasspath() {
     addClasspath(new File(weblogicHome, "server/lib/weblogic.jar"));
     
-    File magicRoot = new File(weblogicHome, "platform/lib");
-    File[] magicDirs = magicRoot.listFiles(new FileFilter() {
+    File platformLib = new File(weblogicHome, "platform/lib");
+    File[] platformLibDirs = platformLib.listFiles(new FileFilter() {
       public boolean accept(File path) {
         return path.isDirectory();
       }
     });
-    if (magicDirs != null) {
-      for (File md : magicDirs) {
-        addClasspath(Arrays.asList(md.listFiles(new FileFilter() {
+    if (platformLibDirs != null) {
+      for (File dir : platformLibDirs) {
+        addClasspath(Arrays.asList(dir.listFiles(new FileFilter() {
           public boolean accept(File path) {
             return path.isFile() && path.getName().endsWith(".jar");
           }
